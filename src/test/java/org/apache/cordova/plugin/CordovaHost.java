@@ -1,5 +1,7 @@
 package org.apache.cordova.plugin;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.util.Xml;
 
@@ -49,5 +51,13 @@ public class CordovaHost {
     results.clear();
     webView.getPluginManager().exec(service, action, service + ++calls, rawArgs);
     return new ArrayList<>(results);
+  }
+
+  /** Makes one call that must give one result only, with the status given; gives its message. */
+  public String callOnce(PluginResult.Status status, String service, String action, String rawArgs) {
+    List<PluginResult> results = exec(service, action, rawArgs);
+    assertEquals(1, results.size());
+    assertEquals(results.get(0).getStrMessage(), status.ordinal(), results.get(0).getStatus());
+    return results.get(0).getStrMessage();
   }
 }

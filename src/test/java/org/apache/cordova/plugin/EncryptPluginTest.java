@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import java.util.List;
-
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Before;
@@ -25,18 +23,10 @@ public class EncryptPluginTest {
     host = new CordovaHost();
   }
 
-  /** Gives the message of the only result of the call, which must have the status given. */
-  private String call(PluginResult.Status status, String action, String rawArgs) {
-    List<PluginResult> results = host.exec("EncryptPlugin", action, rawArgs);
-    assertEquals(1, results.size());
-    assertEquals(results.get(0).getStrMessage(), status.ordinal(), results.get(0).getStatus());
-    return results.get(0).getStrMessage();
-  }
-
   private void assertRoundTrip(String encrypt, String decrypt) throws Exception {
-    JSONArray encrypted = new JSONArray(call(PluginResult.Status.OK, encrypt, "[\"\"," + TEXTS + "]"));
+    JSONArray encrypted = new JSONArray(host.callOnce(PluginResult.Status.OK, "EncryptPlugin", encrypt, "[\"\"," + TEXTS + "]"));
     assertEquals("", encrypted.getString(1));
-    String decrypted = call(PluginResult.Status.OK, decrypt, "[\"\"," + encrypted + "]");
+    String decrypted = host.callOnce(PluginResult.Status.OK, "EncryptPlugin", decrypt, "[\"\"," + encrypted + "]");
     assertEquals(new JSONArray(TEXTS).toString(), decrypted);
   }
 
@@ -46,7 +36,7 @@ public class EncryptPluginTest {
 
   @Test
   public void hashIsBase64OfSha1() {
-    assertEquals("GpHWL3ymc5liWkNopqtdSjuqYHM=", call(PluginResult.Status.OK, "hash", "[\"pw\"]"));
+    assertEquals("GpHWL3ymc5liWkNopqtdSjuqYHM=", host.callOnce(PluginResult.Status.OK, "EncryptPlugin", "hash", "[\"pw\"]"));
   }
 
   @Test
@@ -69,11 +59,11 @@ public class EncryptPluginTest {
   @Test
   public void decryptRefusesBadBase64() {
     assertEquals("Decryption error. Base64 is not valid. not*base64",
-        call(PluginResult.Status.ERROR, "decrypt", "[\"\",[\"not*base64\"]]"));
+        host.callOnce(PluginResult.Status.ERROR, "EncryptPlugin", "decrypt", "[\"\",[\"not*base64\"]]"));
   }
 
   @Test
   public void unknownActionFails() {
-    assertEquals("FAILURE rot13", call(PluginResult.Status.ERROR, "rot13", "[\"\",[]]"));
+    assertEquals("FAILURE rot13", host.callOnce(PluginResult.Status.ERROR, "EncryptPlugin", "rot13", "[\"\",[]]"));
   }
 }
