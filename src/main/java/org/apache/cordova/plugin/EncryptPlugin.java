@@ -225,6 +225,12 @@ public class EncryptPlugin extends CordovaPlugin {
         if (shpr.contains("db_abcd6") && shpr.contains("db_abcd6" + sfx)) {
           String b64key = shpr.getString("db_abcd6", "");
           byte[] decodedKey = android.util.Base64.decode(b64key, android.util.Base64.NO_WRAP);
+          // Unwraps the key with the key store's private key; a key stored before keys were wrapped is read as it is
+          if (decodedKey.length > keyLength / 8) {
+            final Cipher unwrap = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
+            unwrap.init(Cipher.DECRYPT_MODE, privateKey);
+            decodedKey = unwrap.doFinal(decodedKey);
+          }
           secKey = new SecretKeySpec(decodedKey, 0, decodedKey.length, "AES");
 
           String b64key2 = shpr.getString("db_abcd6" + sfx, "");
@@ -248,11 +254,13 @@ public class EncryptPlugin extends CordovaPlugin {
           r.nextBytes(realIV);
           ivSpec = new IvParameterSpec(realIV);
 
-          // Stores the encoded key and IV for later runs
+          // Stores the key, wrapped with the key store's public key, and the IV for later runs
+          final Cipher wrap = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
+          wrap.init(Cipher.ENCRYPT_MODE, publicKey);
           SharedPreferences.Editor ed;
           ed = shpr.edit();
 
-          ed.putString("db_abcd6", android.util.Base64.encodeToString(secKey.getEncoded(), android.util.Base64.NO_WRAP));
+          ed.putString("db_abcd6", android.util.Base64.encodeToString(wrap.doFinal(secKey.getEncoded()), android.util.Base64.NO_WRAP));
           ed.putString("db_abcd6" + sfx, android.util.Base64.encodeToString(realIV, android.util.Base64.NO_WRAP));
 
 
@@ -305,7 +313,7 @@ public class EncryptPlugin extends CordovaPlugin {
               decrypts[i] = "";
             } else {
               if (!Pattern.matches("^([A-Za-z0-9+/]{4})*([A-Za-z0-9+/]{4}|[A-Za-z0-9+/]{3}=|[A-Za-z0-9+/]{2}==)$", strs.getString(i))) {
-                callbackContext.error("Decryption error. Base64 is not valid. " + Integer.toString(i) + " " + strs.getString(i) + " - " + strs.length() + " " + strs.getString(i + 1));
+                callbackContext.error("Decryption error. Base64 is not valid. " + Integer.toString(i) + " " + strs.getString(i) + " - " + strs.length() + " " + strs.optString(i + 1));
                 return false;
               } else {
                 try {

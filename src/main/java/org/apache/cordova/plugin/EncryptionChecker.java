@@ -20,7 +20,8 @@ public class EncryptionChecker extends CordovaPlugin {
       if (dpm != null) {
         status = dpm.getStorageEncryptionStatus();
       }
-      if(status==DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE){
+      if(status==DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE || status==DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_DEFAULT_KEY
+          || status==DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER){
         callbackContext.success( "Active" );
         return true;
       } else if (status==DevicePolicyManager.ENCRYPTION_STATUS_ACTIVATING) {
@@ -32,6 +33,7 @@ public class EncryptionChecker extends CordovaPlugin {
       } else {
         callbackContext.error( "Not present " + status );
       }
+      return true;
     }
     callbackContext.error( "FAILURE" );
     return false;

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import java.security.KeyStore;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Before;
@@ -30,8 +36,13 @@ public class EncryptPluginTest {
     assertEquals(new JSONArray(TEXTS).toString(), decrypted);
   }
 
-  private static int keyBytes(SharedPreferences preferences) {
-    return Base64.decode(preferences.getString("db_abcd6", ""), Base64.NO_WRAP).length;
+  /** The length of the AES key kept in the preferences, which only the key store's private key unwraps. */
+  private static int keyBytes(SharedPreferences preferences) throws Exception {
+    KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+    keyStore.load(null);
+    Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+    cipher.init(Cipher.DECRYPT_MODE, ((KeyStore.PrivateKeyEntry) keyStore.getEntry("db_abcd6", null)).getPrivateKey());
+    return cipher.doFinal(Base64.decode(preferences.getString("db_abcd6", ""), Base64.NO_WRAP)).length;
   }
 
   @Test
@@ -49,6 +60,16 @@ public class EncryptPluginTest {
   public void encryptNewAndDecryptNewRoundTripWithA256BitKeyInEncPrefs() throws Exception {
     assertRoundTrip("encrypt_new", "decrypt_new");
     assertEquals(32, keyBytes(host.activity.getSharedPreferences("enc_prefs", 0)));
+  }
+
+  @Test
+  public void aTextEncryptedWithAKeyStoredBeforeKeysWereWrappedStillDecrypts() throws Exception {
+    String zeros = Base64.encodeToString(new byte[16], Base64.NO_WRAP);
+    host.activity.getPreferences(0).edit().putString("db_abcd6", zeros).putString("db_abcd6_iv2", zeros).commit();
+    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+    cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"), new IvParameterSpec(new byte[16]));
+    String encrypted = Base64.encodeToString(cipher.doFinal("hello".getBytes("UTF-8")), Base64.NO_WRAP);
+    assertEquals("[\"hello\"]", host.callOnce(PluginResult.Status.OK, "EncryptPlugin", "decrypt", "[\"\",[\"" + encrypted + "\"]]"));
   }
 
   @Test

@@ -22,6 +22,9 @@ public class EncryptionCheckerTest {
     Shadows.shadowOf(dpm).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE);
     assertEquals("Active", host.callOnce(PluginResult.Status.OK, "EncryptionChecker", "check", "[]"));
 
+    Shadows.shadowOf(dpm).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER);
+    assertEquals("Active", host.callOnce(PluginResult.Status.OK, "EncryptionChecker", "check", "[]"));
+
     Shadows.shadowOf(dpm).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE);
     assertEquals("Inactive", host.callOnce(PluginResult.Status.ERROR, "EncryptionChecker", "check", "[]"));
 
