@@ -1,5 +1,6 @@
 package org.apache.cordova.plugin;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.KeyStoreParameter;
 
@@ -218,9 +219,9 @@ public class EncryptPlugin extends CordovaPlugin {
 
         // New actions use the shared "enc_prefs" file; other actions use the activity's preferences.
         if ("decrypt_new".equals(action) || "encrypt_new".equals(action) ) {
-          shpr = cordova.getActivity().getApplicationContext().getSharedPreferences("enc_prefs", 0);
+          shpr = cordova.getActivity().getApplicationContext().getSharedPreferences("enc_prefs", Context.MODE_PRIVATE);
         } else {
-          shpr = cordova.getActivity().getPreferences(0);
+          shpr = cordova.getActivity().getPreferences(Context.MODE_PRIVATE);
         }
         if (shpr.contains("db_abcd6") && shpr.contains("db_abcd6" + sfx)) {
           String b64key = shpr.getString("db_abcd6", "");

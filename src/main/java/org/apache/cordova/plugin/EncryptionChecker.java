@@ -16,7 +16,7 @@ public class EncryptionChecker extends CordovaPlugin {
       Context context = cordova.getActivity().getApplicationContext();
       DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-      int status = 0;
+      int status = DevicePolicyManager.ENCRYPTION_STATUS_UNSUPPORTED;
       if (dpm != null) {
         status = dpm.getStorageEncryptionStatus();
       }
