@@ -234,9 +234,9 @@ public class EncryptPlugin extends CordovaPlugin {
           }
           secKey = new SecretKeySpec(decodedKey, 0, decodedKey.length, "AES");
 
-          String b64key2 = shpr.getString("db_abcd6" + sfx, "");
-          byte[] decodedKey2 = android.util.Base64.decode(b64key2, android.util.Base64.NO_WRAP);
-          ivSpec = new IvParameterSpec(decodedKey2);
+          String b64iv = shpr.getString("db_abcd6" + sfx, "");
+          byte[] decodedIV = android.util.Base64.decode(b64iv, android.util.Base64.NO_WRAP);
+          ivSpec = new IvParameterSpec(decodedIV);
         } else {
 
           int iterationCount = 1000;
