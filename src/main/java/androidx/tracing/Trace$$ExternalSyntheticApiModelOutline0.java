@@ -12,39 +12,39 @@ import java.nio.file.FileSystemException;
  * Static factories that each forward their arguments unchanged to one platform constructor, so
  * callers name these framework types only through this class.
  */
-public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
+public final class Trace$$ExternalSyntheticApiModelOutline0 {
     /**
      * Arguments pass through in the same order: package name, then pid, then uid.
      */
-    public static /* synthetic */ MediaSessionManager.RemoteUserInfo m(String str, int i, int i2) {
-        return new MediaSessionManager.RemoteUserInfo(str, i, i2);
+    public static MediaSessionManager.RemoteUserInfo m(String packageName, int pid, int uid) {
+        return new MediaSessionManager.RemoteUserInfo(packageName, pid, uid);
     }
 
     /**
      * Has no body, so calling it has no effect.
      */
-    public static /* synthetic */ void m_3() {
+    public static void m_3() {
     }
 
-    public static /* synthetic */ void m$1() {
+    public static void m$1() {
     }
 
-    public static /* synthetic */ TracingConfig.Builder m_2() {
+    public static TracingConfig.Builder m_2() {
         return new TracingConfig.Builder();
     }
 
-    public static /* synthetic */ WebMessage m(String str, WebMessagePort[] webMessagePortArr) {
-        return new WebMessage(str, webMessagePortArr);
+    public static WebMessage m(String data, WebMessagePort[] ports) {
+        return new WebMessage(data, ports);
     }
 
-    public static /* synthetic */ Notification.DecoratedMediaCustomViewStyle m() {
+    public static Notification.DecoratedMediaCustomViewStyle m() {
         return new Notification.DecoratedMediaCustomViewStyle();
     }
 
     /**
      * The string becomes the exception's file name.
      */
-    public static /* synthetic */ FileSystemException m(String str) {
-        return new FileSystemException(str);
+    public static FileSystemException m(String file) {
+        return new FileSystemException(file);
     }
 }
