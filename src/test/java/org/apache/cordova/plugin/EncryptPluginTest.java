@@ -2,6 +2,7 @@ package org.apache.cordova.plugin;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -53,19 +54,19 @@ public class EncryptPluginTest {
   @Test
   public void encryptAndDecryptRoundTripWithA128BitKeyInTheActivityPreferences() throws Exception {
     assertRoundTrip("encrypt", "decrypt");
-    assertEquals(16, keyBytes(host.activity.getPreferences(0)));
+    assertEquals(16, keyBytes(host.activity.getPreferences(Context.MODE_PRIVATE)));
   }
 
   @Test
   public void encryptNewAndDecryptNewRoundTripWithA256BitKeyInEncPrefs() throws Exception {
     assertRoundTrip("encrypt_new", "decrypt_new");
-    assertEquals(32, keyBytes(host.activity.getSharedPreferences("enc_prefs", 0)));
+    assertEquals(32, keyBytes(host.activity.getSharedPreferences("enc_prefs", Context.MODE_PRIVATE)));
   }
 
   @Test
   public void aTextEncryptedWithAKeyStoredBeforeKeysWereWrappedStillDecrypts() throws Exception {
     String zeros = Base64.encodeToString(new byte[16], Base64.NO_WRAP);
-    host.activity.getPreferences(0).edit().putString("db_abcd6", zeros).putString("db_abcd6_iv2", zeros).commit();
+    host.activity.getPreferences(Context.MODE_PRIVATE).edit().putString("db_abcd6", zeros).putString("db_abcd6_iv2", zeros).commit();
     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
     cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"), new IvParameterSpec(new byte[16]));
     String encrypted = Base64.encodeToString(cipher.doFinal("hello".getBytes("UTF-8")), Base64.NO_WRAP);
